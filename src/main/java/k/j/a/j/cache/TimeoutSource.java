@@ -2,6 +2,7 @@ package k.j.a.j.cache;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
+import io.reactivex.disposables.Disposables;
 
 import k.j.a.k.AdUnit;
 import k.j.c.p.q.AppLogger;
@@ -24,6 +25,7 @@ public class TimeoutSource extends Observable<Object> {
         AppLogger.log("ad_cache", loader.tag + ": "
                 + "group:" + unit.groupName() + "  sdk:" + unit.sdk + "  id:" + unit.unitId() + "超时了");
 
+        observer.onSubscribe(Disposables.empty());
         observer.onNext(new AdGroup.TimeoutEvent());
         observer.onComplete();
     }

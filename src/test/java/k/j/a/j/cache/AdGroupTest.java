@@ -15,6 +15,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import io.reactivex.observers.TestObserver;
+
 import k.j.a.AdEngine;
 import k.j.a.k.AdUnit;
 import k.j.a.l.AdConfig;
@@ -83,6 +85,9 @@ public class AdGroupTest {
         assertEquals(Collections.emptyList(), ads);
         assertEquals(Collections.singletonList(-1), fails);
         assertTrue(ShadowLog.getLogsForTag("ad_cache").stream().anyMatch(log -> log.msg.endsWith("id:quiet超时了")));
+        // The fallback keeps the stream contract: onSubscribe, then one TimeoutEvent, then onComplete.
+        TestObserver<Object> fallback = new TimeoutSource(new CacheLoader(), new AdUnit("quiet", 20, 80, "g1")).test();
+        fallback.assertSubscribed().assertNoErrors().assertValueCount(1).assertComplete();
     }
 
     @Test
