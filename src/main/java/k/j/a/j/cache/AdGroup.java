@@ -77,7 +77,7 @@ public class AdGroup {
     public volatile boolean active = true;
     public volatile int currentCpm;
     public volatile boolean continueLoad = true;
-    public final AtomicInteger pendingCount = new AtomicInteger(0);
+    public final AtomicInteger loadedCount = new AtomicInteger(0);
     public final AtomicInteger completedCount = new AtomicInteger(0);
     public volatile boolean hasLoaded;
     public volatile boolean bidSucceeded;

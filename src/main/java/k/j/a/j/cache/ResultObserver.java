@@ -56,7 +56,7 @@ public class ResultObserver implements Observer<Object> {
         } else if (value instanceof AdResult) {
             // Counts successful loads; the GroupDoneEvent branch stops advancing once this is
             // above zero.
-            group.pendingCount.incrementAndGet();
+            group.loadedCount.incrementAndGet();
             AdResult result = (AdResult) value;
             group.hasLoaded = true;
             AppLogger.log("bidding_log", group.name + ": " + "分组广告加载成功一个，sdk: " + result.sdk + " ,cpm: " + result.cpm + ", 比过价了吗？"
@@ -84,7 +84,7 @@ public class ResultObserver implements Observer<Object> {
             // example, with groupSize 3 the first two events return and the third calls
             // onGroupDone.
             int completed = group.completedCount.incrementAndGet();
-            if (group.pendingCount.get() > 0) {
+            if (group.loadedCount.get() > 0) {
                 AppLogger.log("ad_cache", group.name + ": 不再继续加载下一组");
             } else {
                 if (completed != groupSize) {
