@@ -35,14 +35,14 @@ public class BiddingObserver implements Observer<Object> {
                 // BiddingCallback throws ClassCastException.
                 AdGroup group = ((AdGroup.GroupListener) context.listener).group;
                 AppLogger.log("bidding_log", group.name + ": bidding 广告成功一个，sdk: " + result.sdk + " ,cpm：" + result.cpm +
-                        ", 比过价了吗？" + group.beatBidding + ", " + group.tag);
+                        ", 比过价了吗？" + group.pricesCompared + ", " + group.tag);
                 group.bidSucceeded = true;
-                // A background load caches the result directly. If bidding was already beaten, the
+                // A background load caches the result directly. If the prices were already compared, the
                 // result is cached with status 2. Otherwise it joins bidResults to be compared.
                 if (!group.bidding) {
                     AppLogger.log("bidding_log", group.name + ": bidding 广告成功一个，但是后台加载，不需要比价,直接缓存, " + group.tag);
                     group.deliver(result);
-                } else if (group.beatBidding) {
+                } else if (group.pricesCompared) {
                     AppLogger.log("bidding_log", group.name + ": bidding广告获取成功，但是已经比过价了，直接缓存广告, " + group.tag);
                     result.setStatus(2);
                     group.deliver(result);

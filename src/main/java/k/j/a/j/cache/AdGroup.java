@@ -81,7 +81,7 @@ public class AdGroup {
     public final AtomicInteger completedCount = new AtomicInteger(0);
     public volatile boolean hasLoaded;
     public volatile boolean bidSucceeded;
-    public volatile boolean beatBidding;
+    public volatile boolean pricesCompared;
 
     private final Context context;
     private final LoadCallback callback;
@@ -167,7 +167,7 @@ public class AdGroup {
      * others, late bids with status 2. A bid below the loading group's cpm waits for that group.
      */
     public synchronized void emitBest() {
-        if (beatBidding) {
+        if (pricesCompared) {
             return;
         }
         List<AdResult> held = new ArrayList<>(bidResults);
@@ -181,7 +181,7 @@ public class AdGroup {
         if (cachedResults.isEmpty() && active && best.cpm < currentCpm) {
             return;
         }
-        beatBidding = true;
+        pricesCompared = true;
         for (AdResult result : held) {
             if (result != best && bidResults.contains(result)) {
                 result.setStatus(2);

@@ -60,11 +60,11 @@ public class ResultObserver implements Observer<Object> {
             AdResult result = (AdResult) value;
             group.hasLoaded = true;
             AppLogger.log("bidding_log", group.name + ": " + "分组广告加载成功一个，sdk: " + result.sdk + " ,cpm: " + result.cpm + ", 比过价了吗？"
-                    + group.beatBidding + ", " + group.tag);
+                    + group.pricesCompared + ", " + group.tag);
             if (group.bidding) {
-                // Until bidding is beaten, group results are held for comparison rather than
+                // Until the prices are compared, group results are held for comparison rather than
                 // delivered.
-                if (!group.beatBidding) {
+                if (!group.pricesCompared) {
                     group.cachedResults.add(result);
                     group.emitBest();
                     return;
