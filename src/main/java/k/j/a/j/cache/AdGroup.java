@@ -109,7 +109,7 @@ public class AdGroup {
                 loader.timeoutMs = config.timeoutMs;
                 loader.context = context;
                 loader.tag = tag;
-                loader.state = groups.size() + 1;
+                loader.groupNumber = groups.size() + 1;
                 loader.skipIds = skipIds;
                 groups.put(unit.groupName(), loader);
             }

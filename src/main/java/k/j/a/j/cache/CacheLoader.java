@@ -28,7 +28,7 @@ import k.j.a.u.AdUtils;
 public class CacheLoader implements ObservableSource<Object> {
     public final List<AdUnit> units = new LinkedList<>();
     public final AtomicInteger doneCount = new AtomicInteger(0);
-    public volatile int state = 0;
+    public volatile int groupNumber = 0;
     public String adType;
     public HashSet<Integer> skipIds;
     public long timeoutMs;

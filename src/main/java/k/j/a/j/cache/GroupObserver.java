@@ -41,7 +41,7 @@ public class GroupObserver implements Observer<Object> {
         // Exact equality relies on each unit emitting exactly one value: a load result, a failure
         // event or a timeout event.
         if (loader.doneCount.get() == loader.units.size()) {
-            AppLogger.log("ad_cache", loader.tag + ": " + loader.state + "组已加载完成");
+            AppLogger.log("ad_cache", loader.tag + ": " + loader.groupNumber + "组已加载完成");
             loader.observer.onNext(new AdGroup.GroupDoneEvent());
             loader.observer.onComplete();
         }
