@@ -51,9 +51,8 @@ public class CacheLoader implements ObservableSource<Object> {
         int cpm = units.get(0).cpm;
         this.observer.onNext(new AdGroup.CpmStartEvent(cpm));
 
-        List<AdUnit> units = this.units;
         Observable<Object>[] sources = new Observable[units.size()];
-        for (int i = 0, u = sources.length; i < u; i++) {
+        for (int i = 0; i < sources.length; i++) {
             AdUnit unit = units.get(i);
             // The skipped sdk is only logged as tried, and the unit still loads. Removing the id
             // stops later units of the same sdk from logging again.
@@ -63,17 +62,11 @@ public class CacheLoader implements ObservableSource<Object> {
                 skipIds.remove(unit.sdk);
             }
 
-            final Context context = this.context;
-            final String unitId = unit.unitId();
-            final int sdk = unit.sdk;
-            final String adType = this.adType;
-            final String tag = this.tag;
-            final int priority = AdEngine.Holder.INSTANCE.priorityOf(adType);
             // Each unit gets its own request, marked as non-bidding.
             final AdRequest request = new AdRequest(context, null);
-            request.sdkId = sdk;
-            request.unitId = unitId;
-            request.priority = priority;
+            request.sdkId = unit.sdk;
+            request.unitId = unit.unitId();
+            request.priority = AdEngine.Holder.INSTANCE.priorityOf(adType);
             request.adType = adType;
             request.bidding = false;
             request.tag = tag;
