@@ -67,41 +67,26 @@ public class BiddingLoader implements ObservableSource<Object>, LoadCallback {
                 String.format(Locale.getDefault(), "%s_%s_try_bidding", adType, AdUtils.sdkName(request.sdkId)));
         switch (adType) {
             case "splash":
-                AdPlatformFactory factory = new AdPlatformFactory();
                 AdEngine.Holder.INSTANCE.initSdk(request.sdkId);
-                factory.platform(
-                        request.sdkId
-                ).loadSplash(request, this);
+                new AdPlatformFactory().platform(request.sdkId).loadSplash(request, this);
                 break;
             case "feed":
             case "small_feed":
-                factory = new AdPlatformFactory();
                 AdEngine.Holder.INSTANCE.initSdk(request.sdkId);
-                factory.platform(
-                        request.sdkId
-                ).loadFeed(request, this);
+                new AdPlatformFactory().platform(request.sdkId).loadFeed(request, this);
                 break;
             case "interstitial":
             case "full_screen_interstitial":
-                factory = new AdPlatformFactory();
                 AdEngine.Holder.INSTANCE.initSdk(request.sdkId);
-                factory.platform(
-                        request.sdkId
-                ).loadInterstitial(request, this);
+                new AdPlatformFactory().platform(request.sdkId).loadInterstitial(request, this);
                 break;
             case "reward_video":
-                factory = new AdPlatformFactory();
                 AdEngine.Holder.INSTANCE.initSdk(request.sdkId);
-                factory.platform(
-                        request.sdkId
-                ).loadRewardVideo(request, this);
+                new AdPlatformFactory().platform(request.sdkId).loadRewardVideo(request, this);
                 break;
             case "full_screen_video_ad":
-                factory = new AdPlatformFactory();
                 AdEngine.Holder.INSTANCE.initSdk(request.sdkId);
-                factory.platform(
-                        request.sdkId
-                ).loadFullVideo(request, this);
+                new AdPlatformFactory().platform(request.sdkId).loadFullVideo(request, this);
                 break;
             // The stream type skips the platform factory and initSdk and loads through the engine
             // directly.
