@@ -35,7 +35,7 @@ public class ResultObserver implements Observer<Object> {
                 return;
             }
             group.currentCpm = ((AdGroup.CpmStartEvent) value).cpm;
-            AppLogger.log("bidding_log", "" + group.name + ": " + "当前正在加载组的cpm： " + group.currentCpm + " ,bidding广告的启动cpm：" + group.startCpm
+            AppLogger.log("bidding_log", group.name + ": 当前正在加载组的cpm： " + group.currentCpm + " ,bidding广告的启动cpm：" + group.startCpm
                     + ", " + group.tag);
             if (group.bidding) {
                 // Bidding wins if any bid result is at least this group's cpm. For example, a bid
@@ -59,7 +59,7 @@ public class ResultObserver implements Observer<Object> {
             group.loadedCount.incrementAndGet();
             AdResult result = (AdResult) value;
             group.hasLoaded = true;
-            AppLogger.log("bidding_log", group.name + ": " + "分组广告加载成功一个，sdk: " + result.sdk + " ,cpm: " + result.cpm + ", 比过价了吗？"
+            AppLogger.log("bidding_log", group.name + ": 分组广告加载成功一个，sdk: " + result.sdk + " ,cpm: " + result.cpm + ", 比过价了吗？"
                     + group.pricesCompared + ", " + group.tag);
             if (group.bidding) {
                 // Until the prices are compared, group results are held for comparison rather than
@@ -70,7 +70,7 @@ public class ResultObserver implements Observer<Object> {
                     return;
                 }
             } else {
-                AppLogger.log("bidding_log", group.name + ": " + "分组广告加载成功一个广告，但是后台加载，不需要比价,直接缓存, " + group.tag);
+                AppLogger.log("bidding_log", group.name + ": 分组广告加载成功一个广告，但是后台加载，不需要比价,直接缓存, " + group.tag);
             }
             group.deliver(result);
         } else if (value instanceof AdGroup.GroupDoneEvent) {

@@ -42,7 +42,7 @@ public class SdkLoader implements ObservableOnSubscribe<Object>, LoadCallback {
             AdEngine.Holder.INSTANCE.debugLog.log("hierarchy", String.format(Locale.getDefault(), "%s_%s_fail_%d",
                     adType, AdUtils.sdkName(unit.sdk), code));
         }
-        AppLogger.log("ad_cache", tag + ": " + "group:" + unit.groupName() + " sdk:" + unit.sdk + " id:" + unit.unitId() + "加载失败了");
+        AppLogger.log("ad_cache", tag + ": group:" + unit.groupName() + " sdk:" + unit.sdk + " id:" + unit.unitId() + "加载失败了");
         // Failure is sent as a value so the merge and the group count carry on. A callback that
         // arrives after the timeout is dropped by the disposed emitter.
         emitter.onNext(new AdGroup.LoadFailedEvent(code, msg));
@@ -56,7 +56,7 @@ public class SdkLoader implements ObservableOnSubscribe<Object>, LoadCallback {
         result.id = unit.unitId();
         result.group = unit.groupName();
         result.cpm = unit.cpm;
-        AppLogger.log("ad_cache", tag + ": " + "group:" + unit.groupName() + " sdk:" + unit.sdk + " id:" + unit.unitId() + "加载成功");
+        AppLogger.log("ad_cache", tag + ": group:" + unit.groupName() + " sdk:" + unit.sdk + " id:" + unit.unitId() + "加载成功");
         emitter.onNext(result);
         emitter.onComplete();
     }
